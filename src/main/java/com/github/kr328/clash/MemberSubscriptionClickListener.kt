@@ -7,7 +7,6 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.AppCompatEditText
 import androidx.lifecycle.lifecycleScope
 import com.github.kr328.clash.util.MemberSubscriptionApi
-import com.google.android.gms.tasks.zza
 import java.util.concurrent.CancellationException
 import java.util.regex.Pattern
 import kotlin.jvm.internal.Ref
@@ -22,7 +21,7 @@ class MemberSubscriptionClickListener(
     private val submit: Button, 
     private val cancel: Button, 
     private val dialog: AlertDialog,
-    private val api: zza,
+    private val api: MemberSubscriptionApi,
     private val importSubscription: suspend (String) -> Unit
 ) :View.OnClickListener {
 

@@ -3,7 +3,7 @@ package com.github.kr328.clash
 import android.content.DialogInterface
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.AppCompatEditText
-import com.google.android.gms.tasks.zza
+import com.github.kr328.clash.util.MemberSubscriptionApi
 import kotlin.jvm.internal.Ref
 
 class MemberSubscriptionShowListener(
@@ -12,7 +12,7 @@ class MemberSubscriptionShowListener(
     private val codeInput: AppCompatEditText,
     private val verificationRequired: Ref.BooleanRef,
     private val activity: MainActivity,
-    private val api: zza,
+    private val api: MemberSubscriptionApi,
     private val importSubscription: suspend (String) -> Unit
 ) : DialogInterface.OnShowListener {
 
