@@ -22,8 +22,8 @@ class MemberSubscriptionShowListener(
          * stays open while submitting.
          */
         override fun onShow(di: DialogInterface) {
-            var submit = dialog.getButton(AlertDialog.BUTTON_POSITIVE)
-            var cancel = dialog.getButton(AlertDialog.BUTTON_NEGATIVE)
+            val submit = dialog.getButton(AlertDialog.BUTTON_POSITIVE)
+            val cancel = dialog.getButton(AlertDialog.BUTTON_NEGATIVE)
             submit.setOnClickListener(
                 MemberSubscriptionClickListener(emailInput, codeInput, verificationRequired, activity, submit, cancel, dialog, api, importSubscription)
             )
