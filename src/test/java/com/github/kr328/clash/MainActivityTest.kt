@@ -25,12 +25,13 @@ class MainActivityTest {
     val form = dialog.findViewById<ViewGroup>(androidx.appcompat.R.id.custom)!!.getChildAt(0) as ViewGroup
     val email = form.getChildAt(0) as EditText
     val code = form.getChildAt(1) as EditText
+    val positive = dialog.getButton(AlertDialog.BUTTON_POSITIVE)
 
     fun submit(input: EditText, text: String): String {
         input.setText(text)
         idleMainLooper()
-        dialog.getButton(-1).performClick()
-        while (dialog.isShowing && !dialog.getButton(-1).isEnabled) idleMainLooper()
+        positive.performClick()
+        while (dialog.isShowing && !positive.isEnabled) idleMainLooper()
         return "${input.error}"
     }
 
@@ -42,7 +43,7 @@ class MainActivityTest {
 
     @Test fun asksForCode() {
         codeStep("a@b.org")
-        assertTrue(code.isShown && !email.isEnabled && "${dialog.getButton(-1).text}" == text(member_verify_import))
+        assertTrue(code.isShown && !email.isEnabled && "${positive.text}" == text(member_verify_import))
     }
 
     @Test fun importsSubscription() {
